@@ -16,17 +16,11 @@ public class HttpHelper {
      * POSTs body, as given, to url and hands the reply's body to handler on the main thread, or
      * null on any error (no connection, an HTTP error status).
      */
-    public static void postAsync(final String url, final String body, final ResponseHandler handler) {
-        final Handler mainHandler = new Handler(Looper.getMainLooper());
-        new Thread(new Runnable() {
-            public void run() {
-                final String result = post(url, body);
-                mainHandler.post(new Runnable() {
-                    public void run() {
-                        handler.onResult(result);
-                    }
-                });
-            }
+    public static void postAsync(String url, String body, ResponseHandler handler) {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            String result = post(url, body);
+            mainHandler.post(() -> handler.onResult(result));
         }).start();
     }
 

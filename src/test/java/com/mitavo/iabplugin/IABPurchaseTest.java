@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /** The plug-in as a game uses it, with the store and the verify server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +58,6 @@ public class IABPurchaseTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         messages.clear();
         IABPurchase._inventory = null;
         payingStore();
@@ -145,7 +143,10 @@ public class IABPurchaseTest {
     @Test
     public void consumablePurchaseIsConsumedThenReported() throws Exception {
         init(server.url());
-        buy("gem", "p", 1);
+        IABPurchase.purchase("gem", "p");
+        assertFalse("another request code is passed on", IABPurchase.handleActivityResult(1, Activity.RESULT_OK, new Intent()));
+        UnityHostExample.finishBuyFlow(activity);
+        assertTrue(await(() -> messages.size() >= 1, 5000));
         assertTrue(messages.get(0).matches("Shop\\|OnSuccess\\|GPA\\.\\d+,gem,1,p"));
         assertTrue(owned().isEmpty());
     }
@@ -156,6 +157,7 @@ public class IABPurchaseTest {
         buy("sword", "x-NONCONSUME", 1);
         String sword = orderIdOf("sword");
         assertEquals("Shop|OnSuccess|" + sword + ",sword,1,x-NONCONSUME", messages.get(0));
+        assertEquals(Arrays.asList("sword"), owned());
 
         init(server.url());
         IABPurchase.restore();
@@ -171,6 +173,8 @@ public class IABPurchaseTest {
         store.takePayment(newKeyPair().getPrivate());
         buy("gem", "p", 2);
         assertEquals(Arrays.asList("Shop|OnFail|failed", "Shop|OnFail|failed"), messages);
+        init(server.url());
+        assertFalse("a badly signed owned item is not handed on", await(() -> messages.size() > 2, 1000));
     }
 
     @Test
@@ -195,7 +199,6 @@ public class IABPurchaseTest {
     @Test
     public void broadcastDeliversNewPurchasesUntilDestroyed() throws Exception {
         init(server.url());
-        assertFalse(IABPurchase.handleActivityResult(1, Activity.RESULT_OK, new Intent()));
         String gem = boughtElsewhere("gem", "p");
         activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
         assertTrue(await(() -> messages.size() >= 1, 5000));
@@ -215,6 +218,7 @@ public class IABPurchaseTest {
         IABPurchase.init(PUBLIC_KEY, "Shop", "OnSuccess", "OnRestore", "OnFail", server.url(), true);
         await(() -> false, 500);
         assertNull(IABPurchase._inventory);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
         assertTrue(messages.isEmpty());
     }
 }

@@ -133,12 +133,10 @@ public class IabHelper {
     }
 
     /** Ends the async operation and hands its result on the main thread. */
-    void finishAsync(final Runnable deliver) {
-        mMainHandler.post(new Runnable() {
-            public void run() {
-                mAsyncOperation = null;
-                deliver.run();
-            }
+    void finishAsync(Runnable deliver) {
+        mMainHandler.post(() -> {
+            mAsyncOperation = null;
+            deliver.run();
         });
     }
 
@@ -198,18 +196,12 @@ public class IabHelper {
     }
 
     /** Lists the owned in-app products off the main thread. */
-    public void queryInventoryAsync(final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
+    public void queryInventoryAsync(QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
         flagStartAsync("refresh inventory");
-        new Thread(new Runnable() {
-            public void run() {
-                final Inventory inv = new Inventory();
-                final IabResult result = queryPurchases(inv);
-                finishAsync(new Runnable() {
-                    public void run() {
-                        listener.onQueryInventoryFinished(result, inv);
-                    }
-                });
-            }
+        new Thread(() -> {
+            Inventory inv = new Inventory();
+            IabResult result = queryPurchases(inv);
+            finishAsync(() -> listener.onQueryInventoryFinished(result, inv));
         }).start();
     }
 
@@ -238,17 +230,11 @@ public class IabHelper {
     }
 
     /** Consumes the purchase by its token off the main thread. */
-    public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) throws IabAsyncInProgressException {
+    public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) throws IabAsyncInProgressException {
         flagStartAsync("consume");
-        new Thread(new Runnable() {
-            public void run() {
-                final IabResult result = consume(purchase);
-                finishAsync(new Runnable() {
-                    public void run() {
-                        listener.onConsumeFinished(purchase, result);
-                    }
-                });
-            }
+        new Thread(() -> {
+            IabResult result = consume(purchase);
+            finishAsync(() -> listener.onConsumeFinished(purchase, result));
         }).start();
     }
 
