@@ -214,7 +214,7 @@ public class IABPurchaseTest {
     @Test
     public void withoutBillingServiceSetupFailsSilently() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), null, null);
+                UnityHostExample.billingBindIntent(), null, null);
         IABPurchase.init(PUBLIC_KEY, "Shop", "OnSuccess", "OnRestore", "OnFail", server.url(), true);
         await(() -> false, 500);
         assertNull(IABPurchase._inventory);

@@ -31,12 +31,16 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
+    /** The intent that binds Google Play's billing service. */
+    static Intent billingBindIntent() {
+        return new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+    }
+
     /** Android's part: the store stand-in (unpaid) answers the billing service's bind intent. */
     static BillingServiceStandIn serveStore() {
         Application app = RuntimeEnvironment.getApplication();
         BillingServiceStandIn store = new BillingServiceStandIn(app);
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billingBindIntent(),
                 new ComponentName("com.android.vending", "InAppBillingService"), store);
         return store;
     }
